@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         case 7:
         {
-           TextUi.drawHintLine(g, 3);
+           TextUi.paintPrompt(g, 3);
 
            return;
         }
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // name entry
     else if(inRecordScreen)
     {
-       TextUi.releaseKey();
+       TextUi.queueInputKey();
     }
 
     // high score table
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		 // The sound manager is created lazily on the first sound played.
 		 if ( SoundManager.player == null )
 		 {
-			 SoundManager.init( MainMidlet.instance );
+			 SoundManager.init( MainMidlet.midlet );
 		 }
 		 
 		 if ( force )

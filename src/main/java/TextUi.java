@@ -720,7 +720,7 @@ public final class TextUi {
             scrollOffset = textHeight - firstLineOffset - scrollStep;
             delay = 500 / scrollDivisor;
         }
-        canvas.redraw();
+        canvas.repaintNow();
         while (running != 0) {
             markFrameStart();
             if (!auto) {
@@ -774,7 +774,7 @@ public final class TextUi {
                 }
             }
             if (scrolling)
-                canvas.redraw();
+                canvas.repaintNow();
             if (auto && !scrolling) {
                 visibleFirst++;
                 scrolling = true;
@@ -794,6 +794,7 @@ public final class TextUi {
         lastKey = key;
         keyConsumed = false;
         long time = System.currentTimeMillis();
+        keyTime = time;
         // Each step of a code must come within 1000 ms of the previous one, or the sequence starts
         // over.
         if (time - lastCodeTime > 1000L)
@@ -1161,8 +1162,8 @@ public final class TextUi {
                             if (child == 2) {
                                 GameCanvas.soundOn = (menuTree[child][2] == 0);
                                 if (GameCanvas.soundOn) {
-                                    if (canvas.soundReady)
-                                        GameCanvas.startSound(1);
+                                    if (SoundManager.player != null)
+                                        GameCanvas.playSound(1);
                                 } else {
                                     GameCanvas.stopSound();
                                 }
@@ -1253,7 +1254,7 @@ public final class TextUi {
                 nextFrameTime = System.currentTimeMillis() + 50L;
                 iconPhase = (byte) (1 - iconPhase);
             }
-            canvas.redraw();
+            canvas.repaintNow();
             waitFrame(30L);
         }
     }
@@ -1269,26 +1270,26 @@ public final class TextUi {
             g.fillRect(menuX + 2, menuY + 2, menuWidth - 4,
                     menuHeight - 4);
 
-            if (canvas.sprites[7] != null) {
+            if (canvas.spriteSheets[7] != null) {
 
                 // Frames 73 and 78 tile the top and bottom edges, 75 and 76 the sides, and 72, 74,
                 // 77 and 79 are the corners. Tiles step by frame 72's size.
-                for (int i = menuX + GameCanvas.frameWidths[72]; i < menuX +
-                        menuWidth - GameCanvas.frameWidths[72]; i += GameCanvas.frameWidths[72]) {
-                    canvas.frame(g, i, menuY, 73);
-                    canvas.frame(g, i, menuY + menuHeight, 78);
+                for (int i = menuX + GameCanvas.spriteWidth[72]; i < menuX +
+                        menuWidth - GameCanvas.spriteWidth[72]; i += GameCanvas.spriteWidth[72]) {
+                    canvas.drawSprite(g, i, menuY, 73);
+                    canvas.drawSprite(g, i, menuY + menuHeight, 78);
                 }
 
-                for (int i = menuY + GameCanvas.frameHeights[72]; i < menuY +
-                        menuHeight - GameCanvas.frameHeights[72]; i += GameCanvas.frameHeights[72]) {
-                    canvas.frame(g, menuX, i, 75);
-                    canvas.frame(g, menuX + menuWidth, i, 76);
+                for (int i = menuY + GameCanvas.spriteHeight[72]; i < menuY +
+                        menuHeight - GameCanvas.spriteHeight[72]; i += GameCanvas.spriteHeight[72]) {
+                    canvas.drawSprite(g, menuX, i, 75);
+                    canvas.drawSprite(g, menuX + menuWidth, i, 76);
                 }
 
-                canvas.frame(g, menuX, menuY, 72);
-                canvas.frame(g, menuX + menuWidth, menuY, 74);
-                canvas.frame(g, menuX, menuY + menuHeight, 77);
-                canvas.frame(g, menuX + menuWidth, menuY + menuHeight, 79);
+                canvas.drawSprite(g, menuX, menuY, 72);
+                canvas.drawSprite(g, menuX + menuWidth, menuY, 74);
+                canvas.drawSprite(g, menuX, menuY + menuHeight, 77);
+                canvas.drawSprite(g, menuX + menuWidth, menuY + menuHeight, 79);
             }
 
         } else {
@@ -1299,8 +1300,8 @@ public final class TextUi {
             if (menuBackground != null)
                 g.drawImage(menuBackground, screenWidth >> 1,
                         screenHeight >> 1, 3);
-            if (canvas.menuOverlay != null)
-                g.drawImage(canvas.menuOverlay, screenWidth >> 1,
+            if (canvas.notFoundImage != null)
+                g.drawImage(canvas.notFoundImage, screenWidth >> 1,
                         screenHeight >> 1, 3);
 
         }
@@ -1356,15 +1357,15 @@ public final class TextUi {
         // extraSpacing is left at 1 or 0 depending on whether this was the selected item, and
         // later text uses that value. Overlay mode leaves it unchanged.
         if (!overlayMode) {
-            if (canvas.sprites[8] != null) {
+            if (canvas.spriteSheets[8] != null) {
 
                 if (selected) {
                     extraSpacing = 1;
-                    canvas.frame(g, menuX + menuHalfWidth, y
+                    canvas.drawSprite(g, menuX + menuHalfWidth, y
                             + (itemHeight >> 1), 80);
                 } else {
                     extraSpacing = 0;
-                    canvas.frame(g, menuX + menuHalfWidth, y
+                    canvas.drawSprite(g, menuX + menuHalfWidth, y
                             + (itemHeight >> 1), 81);
                 }
 
@@ -1478,7 +1479,7 @@ public final class TextUi {
         // it is under 1 px. Example: width 100, total 50 and step 6 give fill 12, so it redraws
         // and progressLastFill becomes 13; the next redraw comes once fill exceeds 23.
         if (progressFill - progressLastFill > 10 || progressFill < 1) {
-            canvas.redraw();
+            canvas.repaintNow();
             progressLastFill = progressFill + 1;
         }
     }
@@ -1522,8 +1523,8 @@ public final class TextUi {
         // Box wide enough for six characters.
         inputWidth = stringWidth(font, "W") * 6 + extraSpacing * 7;
         inputHeight = charHeight[font] + (lineGap << 1);
-        if (canvas.sprites[6] != null) {
-            inputHeight = GameCanvas.frameHeights[69];
+        if (canvas.spriteSheets[6] != null) {
+            inputHeight = GameCanvas.spriteHeight[69];
         }
         inputX = (screenWidth - inputWidth) >> 1;
         // The box is centred horizontally, with its centre two thirds of the way down the screen.
@@ -1592,7 +1593,7 @@ public final class TextUi {
                 cursorTick = 0;
                 cursorVisible = !cursorVisible;
             }
-            canvas.redraw();
+            canvas.repaintNow();
             waitFrame(30L);
         }
     }
@@ -1636,18 +1637,18 @@ public final class TextUi {
             g.drawImage(inputBackground, screenWidth >> 1,
                     screenHeight >> 1, 3);
 
-        if (canvas.sprites[6] != null) {
-            canvas.frame(g, inputX,
+        if (canvas.spriteSheets[6] != null) {
+            canvas.drawSprite(g, inputX,
 
                     inputY + (inputHeight >> 1), 69);
 
-            for (int i = inputX; i < inputX + inputWidth; i += GameCanvas.frameWidths[70]) {
-                canvas.frame(g, i,
+            for (int i = inputX; i < inputX + inputWidth; i += GameCanvas.spriteWidth[70]) {
+                canvas.drawSprite(g, i,
 
                         inputY + (inputHeight >> 1), 70);
             }
 
-            canvas.frame(g, inputX + inputWidth,
+            canvas.drawSprite(g, inputX + inputWidth,
 
                     inputY + (inputHeight >> 1), 71);
         } else {
@@ -1742,7 +1743,7 @@ public final class TextUi {
             drawString(1, g, canvas.scoreNames[i],
                     hintX + w, hintY + j, 6);
             drawString(1, g,
-                    Integer.toString(canvas.scores[i]),
+                    Integer.toString(canvas.scoreValues[i]),
                     hintX + hintColumnX, hintY + j, 10);
             i++;
             j += charHeight[1] + hintRowSpacing;
@@ -1764,7 +1765,7 @@ public final class TextUi {
                     return;
             }
 
-            canvas.redraw();
+            canvas.repaintNow();
             waitFrame(30L);
         }
     }
@@ -1774,8 +1775,8 @@ public final class TextUi {
         stringWidth(font, GameCanvas.texts[0][0]);
         stringWidth(font, "A");
 
-        if (canvas.splashImage != null) {
-            g.drawImage(canvas.splashImage, screenWidth >> 1,
+        if (canvas.splash != null) {
+            g.drawImage(canvas.splash, screenWidth >> 1,
                     screenHeight >> 1, 3);
         } else {
 
