@@ -1574,7 +1574,7 @@ public final class TextUi {
                     // pendingChar is only ever reset to the literal "", so the reference
                     // comparison tells an empty pending character from a set one.
                     if (pendingChar != "")
-                        typedText += pendingChar;
+                        appendChar(pendingChar);
                     lastKey = 0;
                     return typedText;
                 default:

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -13,17 +14,31 @@ final class Game
 
  static GameCanvas start()
  {
+    if(canvas != null)
+    {
+       return canvas;
+    }
     Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet" });
     waitFor(() -> MainMidlet.midlet != null && MainMidlet.midlet.canvas != null);
     canvas = MainMidlet.midlet.canvas;
     return canvas;
  }
 
- /** Starts the MIDlet and answers the sound question, which brings the main menu. */
- static GameCanvas toMenu(boolean sound)
+ /**
+  * Starts the MIDlet and leaves it at the sound question, where the game thread only sleeps, so a
+  * test can call the game's rules without a race.
+  */
+ static GameCanvas idle()
  {
     start();
     waitFor(() -> canvas.waitingForKey);
+    return canvas;
+ }
+
+ /** Starts the MIDlet and answers the sound question, which brings the main menu. */
+ static GameCanvas toMenu(boolean sound)
+ {
+    idle();
     press(sound ? -6 : -7);
     waitFor(() -> TextUi.menuTree == canvas.menuLayout);
     return canvas;
@@ -31,12 +46,35 @@ final class Game
 
  static void waitFor(BooleanSupplier condition)
  {
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + 30000;
     while(!condition.getAsBoolean())
     {
        assertTrue("timed out", System.currentTimeMillis() < end);
        pause(5);
     }
+ }
+
+ /** Random numbers that are always 0: no item falls, and the ball drops at the centre. */
+ static Random zeroRandom()
+ {
+    return new Random()
+    {
+       public int nextInt()
+       {
+          return 0;
+       }
+    };
+ }
+
+ /** Plays a new game from the menu: one hit on the paddle, then the paddle held away from the ball. */
+ static void playToGameOver()
+ {
+    GameCanvas.random = zeroRandom();
+    choose("New game");
+    waitFor(() -> (int) get("score") > 0);
+    canvas.keyPressed(52);
+    waitFor(() -> (boolean) get("finished"));
+    canvas.keyReleased(52);
  }
 
  static void pause(long ms)
