@@ -8,9 +8,7 @@ public class AboutTest
  public void aboutShowsTheShortTextWithoutAScrollbarAndASoftKeyClosesIt()
  {
     GameCanvas canvas = Game.toMenu(false);
-    Game.choose("About");
-    Game.waitFor(() -> canvas.showingText && TextUi.pageInfo != null && TextUi.lastLine == TextUi.pageInfo[0][1]);
-    Game.pause(50);
+    Game.openText("About");
     assertEquals("About", TextUi.title);
     assertTrue(new String(TextUi.text).contains("Version"));
     assertFalse(TextUi.hasScrollbar);

@@ -108,6 +108,14 @@ final class Game
     press(53);
  }
 
+ /** Opens a text screen from the menu and waits until its loop takes keys. */
+ static void openText(String label)
+ {
+    choose(label);
+    waitFor(() -> canvas.showingText && TextUi.pageInfo != null && TextUi.lastLine == TextUi.pageInfo[0][1]);
+    pause(50);
+ }
+
  private static int selectedLabel()
  {
     byte child = TextUi.menuTree[TextUi.currentNode][TextUi.selectedChild + 4];

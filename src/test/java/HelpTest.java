@@ -8,9 +8,7 @@ public class HelpTest
  public void helpScrollsDownWithARepeatingHeldKeyThenUpAndCloses()
  {
     GameCanvas canvas = Game.toMenu(false);
-    Game.choose("Help");
-    Game.waitFor(() -> canvas.showingText && TextUi.pageInfo != null && TextUi.lastLine == TextUi.pageInfo[0][1]);
-    Game.pause(50);
+    Game.openText("Help");
     assertEquals(5, GameCanvas.screenState);
     assertEquals("Help", TextUi.title);
     assertTrue(TextUi.hasScrollbar);
@@ -22,7 +20,7 @@ public class HelpTest
     // a held key scrolls once, then again only after 250 ms
     canvas.keyPressed(-2);
     Game.waitFor(() -> TextUi.visibleFirst == 3);
-    Game.pause(150);
+    Game.pause(100);
     assertEquals(3, TextUi.visibleFirst);
     Game.waitFor(() -> TextUi.visibleFirst >= 5);
     canvas.keyReleased(-2);

@@ -65,7 +65,7 @@ public class TextUiRulesTest
     type(49, 49, 49, 49, 49, 49);
     // another key takes the pending letter, and the right soft key deletes the pending one
     type(50, 51, -7);
-    // the next digits fill six characters, and the seventh key is ignored
+    // keys 4 to 8 fill the six characters, and key 9 finds no room
     type(52, 53, 54, 55, 56);
     TextUi.setInputKey(57);
     Game.pause(100);
