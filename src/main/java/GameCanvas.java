@@ -948,8 +948,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
        if(objects[counter][0] == 0)
        {
           int x = objects[counter][1];
-          int top = objects[counter][2] + spriteOffsetY[27 + counter];
-          int bottom = objects[counter][2] - spriteOffsetY[27 + counter];
+          int top = objects[counter][2] + spriteOffsetY[27 + objects[counter][4]];
+          int bottom = objects[counter][2] - spriteOffsetY[27 + objects[counter][4]];
 
           // collision?
           if(x >= rightEdge && x <= leftEdge)
@@ -1395,11 +1395,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						frameCounter++;
 					
 						// Animation advances every second frame: 3 phases for sprites 19 to 21
-						// when the score ranks, 4 phases for sprites 22 to 25 otherwise.
+						// when the score is the new top score, 4 phases for sprites 22 to 25 otherwise.
 						if(frameCounter % 2 == 0)
 						{
-							// score qualifies for the table?
-							if(score > 0 && rankFor(score) != -1)
+							// new top score, as paint draws it?
+							if(score > 0 && rankFor(score) == 0)
 							{
 								animPhase++;
 							
@@ -1753,8 +1753,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
        TextUi.handleKey(keyCode);
     }
 
-    // navigate main menu and introduction
-    else if(inMenu || inTransition)
+    // navigate main menu and introduction; the high score table opened from the menu takes its own keys
+    else if(!inNameEntry && (inMenu || inTransition))
     	TextUi.setMenuKey(keyCode);
 
     // name entry
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  protected final void keyReleased(int keyCode)
  {
     // menu
-    if(inMenu || inTransition)
+    if(!inNameEntry && (inMenu || inTransition))
     {
     	TextUi.queueMenuKey();
     }

@@ -698,6 +698,8 @@ public final class TextUi {
     public static void scrollText(int font, boolean auto) {
         if (auto)
             scrollDivisor = 3;
+        else
+            scrollDivisor = 1;
         int running = 1;
         autoScroll = auto;
         lastLine = pageInfo[pageIndex][1];
@@ -779,7 +781,7 @@ public final class TextUi {
                 visibleFirst++;
                 scrolling = true;
                 scrollOffset = charHeight[font] + lineGap;
-                if (visibleFirst == lastLine)
+                if (visibleFirst >= lastLine)
                     running = 0;
             }
             waitFrame(delay);
@@ -1948,7 +1950,13 @@ public final class TextUi {
                 if (rl < 0) break;
                 buf[i++] = (byte) rl;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception e) {}
+        }
         return buf;
     }
 

@@ -18,5 +18,12 @@ public class HighScoresTest
     Game.waitFor(() -> !canvas.inNameEntry);
     assertEquals(0, GameCanvas.screenState);
     Game.waitFor(() -> TextUi.menuTree == canvas.menuLayout);
+
+    // The menu can return its choice before a paint ends its row slide; the table still takes keys.
+    Game.choose("High scores");
+    Game.waitFor(() -> canvas.inNameEntry);
+    TextUi.animState = 1;
+    Game.press(53);
+    Game.waitFor(() -> !canvas.inNameEntry);
  }
 }
