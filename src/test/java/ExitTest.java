@@ -12,7 +12,8 @@ public class ExitTest
     assertSame(MainMidlet.midlet, MIDletBridge.getCurrentMIDlet());
     assertNotNull(SoundManager.player);
 
-    // up from the first row wraps to the last, Exit
+    // up from the first row wraps to the last, Exit; the menu drops keys until its first paint
+    Game.waitFor(() -> TextUi.animState == 0);
     Game.press(50);
     Game.waitFor(() -> TextUi.lastKey == 0 && TextUi.animState == 0);
     assertEquals(5, TextUi.selectedChild);
