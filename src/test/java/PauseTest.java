@@ -33,7 +33,7 @@ public class PauseTest
 
     // a soft key pauses too, and 0 goes back to the round
     Game.press(-7);
-    Game.waitFor(() -> TextUi.menuTree == canvas.titleLayout);
+    Game.waitFor(() -> TextUi.menuTree == canvas.titleLayout && TextUi.animState == 0);
     Game.press(48);
     Game.waitFor(() -> canvas.running);
 

@@ -19,6 +19,8 @@ public class SoundTest
     assertEquals(-1, SoundManager.current);
     assertEquals(1, canvas.menuLayout[2][2]);
 
+    // the menu drops keys until a paint ends the choice's redraw
+    Game.waitFor(() -> TextUi.animState == 0);
     Game.press(53);
     Game.waitFor(() -> GameCanvas.soundOn);
     assertEquals(1, SoundManager.current);
