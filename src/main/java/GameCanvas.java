@@ -43,12 +43,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // flags
  boolean                      exitRequested;
  boolean                      inMenu;
- boolean                      inTransition;
+ boolean                      inPauseMenu;
  boolean                      running;
  boolean                      showingText;
  boolean                      showDebug;
- boolean                      inRecordScreen;
  boolean                      inNameEntry;
+ boolean                      inScoreTable;
 
     // current screen type
  static byte                  screenState;
@@ -92,8 +92,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                  }
                               };
 
-    // transition layout
- byte                         titleLayout[][]           =
+    // pause menu layout
+ byte                         pauseLayout[][]           =
                               {
                                  {
                                     0, -1, 3, 0, 1, 2, 3
@@ -765,10 +765,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     TextUi.clearMenu();
  }
 
- private void runIntroScreen()
+ private void runPauseMenu()
  {
     // set the right text for sound on/off
-    titleLayout[2][2] = (byte)(soundOn ? 0 : 1);
+    pauseLayout[2][2] = (byte)(soundOn ? 0 : 1);
 
     int iconIndex = 0;
     int rowColors = 0;
@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // initialize menu viewer
     TextUi.initMenu(
-       1, titleLayout, texts[2],
+       1, pauseLayout, texts[2],
        startX,
        startY,
        menuWidth, menuHeight,
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     TextUi.clearMenu();
 
-    inTransition = false;
+    inPauseMenu = false;
     pendingKey = 0;
  }
 
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     if(rank != -1)
     {
        // show data entry interface
-       inRecordScreen = true;
+       inNameEntry = true;
        screenState = 8;
 
        TextUi.startInput(1, pageImage);
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        // save score
        saveScore(savedPageName, score);
 
-       inRecordScreen = false;
+       inNameEntry = false;
 
        // interactive high score table
        showHighScores(rank);
@@ -1357,12 +1357,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				runMenu();
 			}
 
-			else if(inTransition)
+			else if(inPauseMenu)
 			{
-				// transition screen
+				// pause menu
 				screenState = 0;
 			
-				runIntroScreen();
+				runPauseMenu();
 			}
 		
 			// main game loop
@@ -1643,11 +1643,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
        // pause menu
        case (-7):
-       // Pause keys stop the game loop and send run() to the transition menu.
+       // Pause keys stop the game loop and send run() to the pause menu.
        case (-6):
        case (Canvas.KEY_POUND):
        {
-          inTransition = true;
+          inPauseMenu = true;
           running = false;
 
           return;
@@ -1669,12 +1669,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
  public final void hideNotify()
  {
-    // Losing visibility in mid-game pauses into the transition menu instead of running on in the
+    // Losing visibility in mid-game opens the pause menu instead of running on in the
     // background.
     if(running)
     {
        running = false;
-       inTransition = true;
+       inPauseMenu = true;
     }
  }
 
@@ -1753,16 +1753,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
        TextUi.handleKey(keyCode);
     }
 
-    // navigate main menu and introduction; the high score table opened from the menu takes its own keys
-    else if(!inNameEntry && (inMenu || inTransition))
+    // navigate main menu and pause menu; the high score table opened from the menu takes its own keys
+    else if(!inScoreTable && (inMenu || inPauseMenu))
     	TextUi.setMenuKey(keyCode);
 
     // name entry
-    else if(inRecordScreen)
+    else if(inNameEntry)
        TextUi.setInputKey(keyCode);
 
     // high score table
-       else if(inNameEntry)
+       else if(inScoreTable)
        TextUi.setHintKey(keyCode);
 
     // game keys
@@ -1776,19 +1776,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
  protected final void keyReleased(int keyCode)
  {
     // menu
-    if(!inNameEntry && (inMenu || inTransition))
+    if(!inScoreTable && (inMenu || inPauseMenu))
     {
     	TextUi.queueMenuKey();
     }
 
     // name entry
-    else if(inRecordScreen)
+    else if(inNameEntry)
     {
        TextUi.queueInputKey();
     }
 
     // high score table
-    else if(inNameEntry)
+    else if(inScoreTable)
     {
     	// This lets the high score table see key releases while it waits.
     	TextUi.queueHintKey();
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  private void showHighScores(int user)
  {
     // high score table
-    inNameEntry = true;
+    inScoreTable = true;
     screenState = 9;
 
     int x;
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     TextUi.stopHint();
 
-    inNameEntry = false;
+    inScoreTable = false;
     screenState = 0;
  }
 

@@ -11,7 +11,7 @@ public class NameEntryTest
     Game.playToGameOver();
 
     // one point is first in the empty table
-    Game.waitFor(() -> canvas.inRecordScreen);
+    Game.waitFor(() -> canvas.inNameEntry);
     assertEquals(8, GameCanvas.screenState);
     // key 2 twice, then key 3 takes that letter, and the left soft key takes the pending one
     for(int key : new int[] { 50, 50, 51, -6 })
@@ -20,7 +20,7 @@ public class NameEntryTest
        Game.waitFor(() -> TextUi.lastKey == 0);
     }
 
-    Game.waitFor(() -> canvas.inNameEntry);
+    Game.waitFor(() -> canvas.inScoreTable);
     assertEquals(9, GameCanvas.screenState);
     assertEquals("\u0431\u0434", canvas.scoreNames[0]);
     assertEquals(1, canvas.scoreValues[0]);

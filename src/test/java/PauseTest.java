@@ -19,7 +19,7 @@ public class PauseTest
 
     // # stops the round under the pause menu
     Game.press(35);
-    Game.waitFor(() -> TextUi.menuTree == canvas.titleLayout);
+    Game.waitFor(() -> TextUi.menuTree == canvas.pauseLayout);
     assertTrue(TextUi.overlayMode);
     assertFalse(canvas.running);
     int ballY = (int) Game.get("ballY");
@@ -33,12 +33,12 @@ public class PauseTest
 
     // a soft key pauses too, and 0 goes back to the round
     Game.press(-7);
-    Game.waitFor(() -> TextUi.menuTree == canvas.titleLayout && TextUi.animState == 0);
+    Game.waitFor(() -> TextUi.menuTree == canvas.pauseLayout && TextUi.animState == 0);
     Game.press(48);
     Game.waitFor(() -> canvas.running);
 
     Game.press(35);
-    Game.waitFor(() -> TextUi.menuTree == canvas.titleLayout);
+    Game.waitFor(() -> TextUi.menuTree == canvas.pauseLayout);
     Game.choose("Main menu");
     Game.waitFor(() -> TextUi.menuTree == canvas.menuLayout);
     assertTrue(canvas.inMenu);

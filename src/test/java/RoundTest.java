@@ -39,6 +39,6 @@ public class RoundTest
     Game.waitFor(() -> TextUi.menuTree == canvas.menuLayout);
     assertTrue(canvas.inMenu);
     assertFalse(canvas.running);
-    assertFalse(canvas.inRecordScreen);
+    assertFalse(canvas.inNameEntry);
  }
 }
