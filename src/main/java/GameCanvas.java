@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // bonus and animation state
  private int                  bonusIndex;
- private int                  phaseIndex;
+ private int                  bounceFrame;
  private int                  animFrame;
  private int                  animTick;
 
@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  Image                      notFoundImage;
 
     // paddle state
- private int                  sweepState;
+ private int                  paddleState;
  private int                  paddleX;
 
  private int                  baseY;
@@ -150,10 +150,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
  private int                  ballX;
  private int                  ballY;
 
- private int                  slotOffsets[];
+ private int                  bounceOffsets[];
  private long                 velX;
  private long                 velY;
- private String               tokens[]            =
+ private String               bonusTypes[]            =
                               {
                                  "E", "x2", "x3", "x4", "10", "15", "25", "L", "S", "n"
                               };
@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     drawBall(g);
 
     // paddle
-    drawBlocks(g);
+    drawPaddle(g);
 
     // falling objects
     for(int objIndex = 0; objIndex < 4; objIndex++)
@@ -485,9 +485,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
  }
 
- private synchronized void drawBlocks(Graphics g)
+ private synchronized void drawPaddle(Graphics g)
  {
-    switch(sweepState)
+    switch(paddleState)
     {
        // idle paddle
        case 0:
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        // bounce animation
        case 1:
        {
-          drawSprite(g, paddleX, 208 - slotOffsets[phaseIndex], 5 + phaseIndex);
+          drawSprite(g, paddleX, 208 - bounceOffsets[bounceFrame], 5 + bounceFrame);
 
           break;
        }
@@ -642,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // falling objects
     objects = new int[4][5];
 
-    phaseIndex = 0;
+    bounceFrame = 0;
     animFrame = 0;
     animTick = 0;
 
@@ -849,7 +849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
  }
 
- private void updateBlocks()
+ private void updateObjects()
  {
     for(int counter = 0; counter < 4; counter++)
     {
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // don't create 1-UP if lives are 5 or more
              while(pick == 7 && lives >= 5);
 
-             spawnBlock(counter, pick, nextRandom());
+             spawnObject(counter, pick, nextRandom());
           }
        }
 
@@ -881,7 +881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           int v = nextRandom();
 
           // Falling objects move down 1 to 3 px each frame.
-          updateBlock(counter, v % 3);
+          updateObject(counter, v % 3);
        }
     }
  }
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        // bounce
        case 2:
        {
-          sweepState = 1;
+          paddleState = 1;
 
           break;
        }
@@ -923,25 +923,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
  }
 
- private void advanceSweep()
+ private void advanceBounce()
  {
-    // The bounce lasts one frame per entry of slotOffsets (5), then the paddle returns to idle.
-    phaseIndex++;
+    // The bounce lasts one frame per entry of bounceOffsets (5), then the paddle returns to idle.
+    bounceFrame++;
 
-    if(phaseIndex == slotOffsets.length)
+    if(bounceFrame == bounceOffsets.length)
     {
-       phaseIndex = 0;
-       sweepState = 0;
+       bounceFrame = 0;
+       paddleState = 0;
     }
  }
 
- private void checkBlockHits()
+ private void checkCatches()
  {
-    int blockTop = baseY - slotOffsets[phaseIndex];
-    int blockBottom = blockTop + spriteHeight[1];
+    int paddleTop = baseY - bounceOffsets[bounceFrame];
+    int paddleBottom = paddleTop + spriteHeight[1];
 
-    int rightEdge = paddleX + spriteOffsetX[1];
-    int leftEdge = paddleX - spriteOffsetX[1];
+    int leftEdge = paddleX + spriteOffsetX[1];
+    int rightEdge = paddleX - spriteOffsetX[1];
 
     for(int counter = 0; counter < 4; counter++)
     {
@@ -952,51 +952,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
           int bottom = objects[counter][2] - spriteOffsetY[27 + objects[counter][4]];
 
           // collision?
-          if(x >= rightEdge && x <= leftEdge)
+          if(x >= leftEdge && x <= rightEdge)
           {
-             if(bottom >= blockTop && top <= blockBottom)
+             if(bottom >= paddleTop && top <= paddleBottom)
              {
                 // collision
-                setBlockState(counter, 3);
+                setObjectState(counter, 3);
 
                 // check bonus
-                if(tokens[objects[counter][4]] == "L")
+                if(bonusTypes[objects[counter][4]] == "L")
                 {
                    lives++;
 
                    bonusIndex = 9;
                 }
-                else if(tokens[objects[counter][4]] == "10")
+                else if(bonusTypes[objects[counter][4]] == "10")
                 {
                    score += 10;
 
                    bonusIndex = 9;
                 }
-                else if(tokens[objects[counter][4]] == "15")
+                else if(bonusTypes[objects[counter][4]] == "15")
                 {
                    score += 15;
 
                    bonusIndex = 9;
                 }
-                else if(tokens[objects[counter][4]] == "25")
+                else if(bonusTypes[objects[counter][4]] == "25")
                 {
                    score += 25;
 
                    bonusIndex = 9;
                 }
-                else if(tokens[objects[counter][4]] == "S")
+                else if(bonusTypes[objects[counter][4]] == "S")
                 {
                    // Halving both velocities slows the ball. Shifting a negative velocity rounds
                    // it toward minus infinity.
                    velY >>= 1;
                    velX >>= 1;
                 }
-                else if(tokens[objects[counter][4]] == "E")
+                else if(bonusTypes[objects[counter][4]] == "E")
                 {
                    // "E" makes the paddle blink for 12 frames. While it blinks the paddle neither
                    // moves nor bounces.
                    stateTimer = 0;
-                   sweepState = 2;
+                   paddleState = 2;
                 }
                 else
                    // multiplier bonus
@@ -1024,27 +1024,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
  private void bounceBall()
  {
     // hit?
-    if(sweepState != 3 && sweepState != 4)
+    if(paddleState != 3 && paddleState != 4)
     {
-       int ballLeft = fromFixed(ballX);
-       int ballRight = fromFixed(ballY) + spriteOffsetX[10];
+       int ballPixelX = fromFixed(ballX);
+       int ballTop = fromFixed(ballY) + spriteOffsetX[10];
        int ballBottom = fromFixed(ballY) - spriteOffsetX[10];
 
-       int blockTop = baseY - slotOffsets[phaseIndex];
-       int blockBottom = blockTop + spriteHeight[1];
+       int paddleTop = baseY - bounceOffsets[bounceFrame];
+       int paddleBottom = paddleTop + spriteHeight[1];
 
-       int rightEdge = paddleX + spriteOffsetX[1];
-       int leftEdge = paddleX - spriteOffsetX[1];
+       int leftEdge = paddleX + spriteOffsetX[1];
+       int rightEdge = paddleX - spriteOffsetX[1];
 
-       if(ballLeft >= rightEdge && ballLeft <= leftEdge)
+       if(ballPixelX >= leftEdge && ballPixelX <= rightEdge)
        {
-          if(ballBottom >= blockTop && ballRight <= blockBottom)
+          if(ballBottom >= paddleTop && ballTop <= paddleBottom)
           {
              // update move direction from now
              movingRight = !movingRight;
 
              // avoid hit again, next frame
-             ballY = toFixed(blockTop + spriteOffsetX[10]);
+             ballY = toFixed(paddleTop + spriteOffsetX[10]);
 
              // hit force
              velY = (velY * -damping) >> 13;
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
              // gravity acceleration
              velY += gravity;
 
-             if(sweepState == 1)
+             if(paddleState == 1)
              {
                 // A hit during the bounce animation pushes the ball up harder: 76677 is about 9.4
                 // px per frame, against 42598, about 5.2 px, for a plain hit.
@@ -1060,15 +1060,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 // bonusIndex 9 selects "n", which is no multiplier, so the plain score branch
                 // runs. Indexes 1 to 3 multiply the points for this hit.
-                if(tokens[bonusIndex] == "x2")
+                if(bonusTypes[bonusIndex] == "x2")
                 {
                    score += 3 * 2;
                 }
-                else if(tokens[bonusIndex] == "x3")
+                else if(bonusTypes[bonusIndex] == "x3")
                 {
                    score += 3 * 3;
                 }
-                else if(tokens[bonusIndex] == "x4")
+                else if(bonusTypes[bonusIndex] == "x4")
                 {
                    score += 3 * 4;
                 }
@@ -1081,18 +1081,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
              {
                 velY -= 42598L;
 
-                if(tokens[bonusIndex] == "x2")
+                if(bonusTypes[bonusIndex] == "x2")
                 {
                    score++;
                    score++;
                 }
-                else if(tokens[bonusIndex] == "x3")
+                else if(bonusTypes[bonusIndex] == "x3")
                 {
                    score++;
                    score++;
                    score++;
                 }
-                else if(tokens[bonusIndex] == "x4")
+                else if(bonusTypes[bonusIndex] == "x4")
                 {
                    score++;
                    score++;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if(fromFixed(ballX) - paddleX < 0)
                 {
                    // execute animation
-                   sweepState = 3;
+                   paddleState = 3;
                    stateTimer = 0;
                 }
 
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if(fromFixed(ballX) - paddleX > 0)
                 {
                    // execute animation
-                   sweepState = 4;
+                   paddleState = 4;
                    stateTimer = 0;
                 }
              }
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // reset falling objects
     for(int counter = 0; counter < 4; counter++)
     {
-       setBlockState(counter, 1);
+       setObjectState(counter, 1);
     }
 
     waitCounter = 0;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // 17039 is about 2.1 px per frame downward.
     velY = 17039;
 
-    sweepState = 0;
+    paddleState = 0;
 
     if(soundOn)
     	playSound(1);
@@ -1431,12 +1431,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					else
 					{
 						// falling objects
-						updateBlocks();
+						updateObjects();
 						
 						int inputCode = this.inputCode;
 						
 						// paddle
-						switch(sweepState)
+						switch(paddleState)
 						{
 							case 0:
 							{
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// bounce animation
 							case 1:
 							{
-								advanceSweep();
+								advanceBounce();
 							
 								break;
 							}
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								
 								if(stateTimer >= 12)
 								{
-									sweepState = 0;
+									paddleState = 0;
 								}
 								
 								break;
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							
 								if(stateTimer >= 5)
 								{
-									sweepState = 0;
+									paddleState = 0;
 								}
 							
 								movePaddle(inputCode);
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								// checks this frame.
 								if(ballState != 2)
 								{
-									checkBlockHits();
+									checkCatches();
 									bounceBall();
 								}
 							
@@ -1977,13 +1977,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // paddle bounce offsets
-    slotOffsets = new int[5];
+    bounceOffsets = new int[5];
 
-    slotOffsets[0] = 0;
-    slotOffsets[1] = spriteHeight[1] / 3;
-    slotOffsets[2] = spriteHeight[1] / 2;
-    slotOffsets[3] = spriteHeight[1] / 3;
-    slotOffsets[4] = spriteHeight[1] / 6;
+    bounceOffsets[0] = 0;
+    bounceOffsets[1] = spriteHeight[1] / 3;
+    bounceOffsets[2] = spriteHeight[1] / 2;
+    bounceOffsets[3] = spriteHeight[1] / 3;
+    bounceOffsets[4] = spriteHeight[1] / 6;
  }
 
  private void loadSpriteSheets(boolean imagesOnly)
@@ -2039,16 +2039,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     g.setClip(0, 0, 176, 208);
  }
 
- private void setBlockState(int index, int adv)
+ private void setObjectState(int index, int state)
  {
     // reset frame counter
     objects[index][3] = 0;
 
     // 0=fall, 1=wait, 2=landed, 3=caught
-    objects[index][0] = adv;
+    objects[index][0] = state;
  }
 
- private void spawnBlock(int index, int type, int rnd)
+ private void spawnObject(int index, int type, int rnd)
  {
     // object type
     objects[index][4] = type;
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     objects[index][1] = rnd % (176 - spriteWidth[33]) + (spriteWidth[33] >> 1);
  }
 
- private void updateBlock(int index, int increment)
+ private void updateObject(int index, int increment)
  {
     switch(objects[index][0])
     {

@@ -30,7 +30,7 @@ public class GameRulesTest
     Game.set("ballY", 196 << 13);
     Game.set("velX", 0L);
     Game.set("velY", 10L << 13);
-    Game.set("sweepState", 0);
+    Game.set("paddleState", 0);
  }
 
  @Test
@@ -40,7 +40,7 @@ public class GameRulesTest
     Game.call(GameCanvas.class, "bounceBall");
     assertEquals(1, Game.get("score"));
     // right of the paddle's centre: the hit animation, and the next background
-    assertEquals(4, Game.get("sweepState"));
+    assertEquals(4, Game.get("paddleState"));
     assertEquals(1, Game.get("bgIndex"));
     long plainVelY = (long) Game.get("velY");
 
@@ -51,7 +51,7 @@ public class GameRulesTest
 
     Game.set("bonusIndex", 3);
     ballOnPaddle();
-    Game.set("sweepState", 1);
+    Game.set("paddleState", 1);
     Game.call(GameCanvas.class, "bounceBall");
     assertEquals(4 + 3 * 4, Game.get("score"));
     assertTrue((long) Game.get("velY") < plainVelY);
@@ -69,7 +69,7 @@ public class GameRulesTest
     int objects[][] = (int[][]) Game.get("objects");
     int expected[][] =
     {
-       // type, lives, score, sweepState, bonusIndex
+       // type, lives, score, paddleState, bonusIndex
        { 0, 3, 0, 2, 9 }, { 1, 3, 0, 0, 1 }, { 3, 3, 0, 0, 3 }, { 4, 3, 10, 0, 9 },
        { 5, 3, 15, 0, 9 }, { 6, 3, 25, 0, 9 }, { 7, 4, 0, 0, 9 }
     };
@@ -77,24 +77,24 @@ public class GameRulesTest
     {
        newBall();
        objects[0] = new int[] { 0, 86, 200, 0, row[0] };
-       Game.call(GameCanvas.class, "checkBlockHits");
+       Game.call(GameCanvas.class, "checkCatches");
        assertEquals(3, objects[0][0]);
-       assertArrayEquals("type " + row[0], row, new int[] { row[0], (int) Game.get("lives"), (int) Game.get("score"), (int) Game.get("sweepState"), (int) Game.get("bonusIndex") });
+       assertArrayEquals("type " + row[0], row, new int[] { row[0], (int) Game.get("lives"), (int) Game.get("score"), (int) Game.get("paddleState"), (int) Game.get("bonusIndex") });
     }
 
     // S halves the ball's speed
     Game.set("velX", 4L << 13);
     objects[0] = new int[] { 0, 86, 200, 0, 8 };
-    Game.call(GameCanvas.class, "checkBlockHits");
+    Game.call(GameCanvas.class, "checkCatches");
     assertEquals(2L << 13, Game.get("velX"));
 
     objects[1] = new int[] { 0, 150, 199, 0, 4 };
-    Game.call(GameCanvas.class, "checkBlockHits");
-    Game.call(GameCanvas.class, "updateBlock", 1, 2);
+    Game.call(GameCanvas.class, "checkCatches");
+    Game.call(GameCanvas.class, "updateObject", 1, 2);
     assertEquals(2, objects[1][0]);
     for(int frame = 0; frame < 7; frame++)
     {
-       Game.call(GameCanvas.class, "updateBlock", 1, 0);
+       Game.call(GameCanvas.class, "updateObject", 1, 0);
     }
     assertEquals(1, objects[1][0]);
     assertEquals(0, Game.get("score"));
@@ -107,7 +107,7 @@ public class GameRulesTest
     assertEquals(8, spawnedType(5));
  }
 
- /** Lets updateBlocks spawn an item in slot 0 from random numbers that ask for L, then S. */
+ /** Lets updateObjects spawn an item in slot 0 from random numbers that ask for L, then S. */
  private static int spawnedType(int lives)
  {
     int objects[][] = (int[][]) Game.get("objects");
@@ -126,7 +126,7 @@ public class GameRulesTest
           return numbers[next++];
        }
     };
-    Game.call(GameCanvas.class, "updateBlocks");
+    Game.call(GameCanvas.class, "updateObjects");
     assertEquals(0, objects[0][0]);
     return objects[0][4];
  }
