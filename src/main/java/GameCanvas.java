@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-    static int levelLimit = 4;
+    static int forcedSound = 4;
  Thread                       thread;
  static boolean                      soundOn;
 
@@ -162,8 +162,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
  private int                  tickCounter;
  private int                  frameCounter;
  private String               scoreText;
- String                       savedPageName;
- boolean                      waitingForKey;
+ String                       playerName;
+ boolean                      askingSound;
  public int                       pendingKey          = 0;
  boolean                      keyHandled;
  boolean                      keyReleasedFlag;
@@ -365,28 +365,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
     if(!finished)
     {
        // remaining lives
-       int lifeW = 3 + spriteWidth[57];
+       int offset = 3 + spriteWidth[57];
 
        // Lives are drawn from the right edge leftward, each step being the icon width plus 3 px.
        for(int counter = 0; counter < lives; counter++)
        {
-          drawSprite(g, 176 - lifeW, 3, 57);
+          drawSprite(g, 176 - offset, 3, 57);
 
-          lifeW += 3 + spriteWidth[57];
+          offset += 3 + spriteWidth[57];
        }
 
        // total score
        String scoreStr = String.valueOf(score);
-       lifeW = 3;
+       offset = 3;
 
        for(int counter = 0; counter < scoreStr.length(); counter++)
        {
           // Each digit picks one of sprites 58 to 67, and its own width sets the spacing.
-          int k = scoreStr.charAt(counter) - '0';
+          int digit = scoreStr.charAt(counter) - '0';
 
-          drawSprite(g, lifeW, 3, 58 + k);
+          drawSprite(g, offset, 3, 58 + digit);
 
-          lifeW += spriteWidth[58 + k];
+          offset += spriteWidth[58 + digit];
        }
     }
 
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // release images
     pageImage = null;
-    // Menu images are released before the game sheets load, and loadPageImages restores them.
+    // Menu images are released before the game sheets load, and loadMenuImages restores them.
     notFoundImage = null;
 
     loadSpriteSheets(false);
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     pendingKey = 0;
  }
 
- private void loadPageImages()
+ private void loadMenuImages()
  {
     loadSpriteSheets(true);
 
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
  }
 
- private void showPage()
+ private void endGame()
  {
     // page images
     clearImages();
@@ -1279,12 +1279,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
        TextUi.startInput(1, pageImage);
 
        // read username
-       savedPageName = TextUi.readInput(1);
+       playerName = TextUi.readInput(1);
 
        TextUi.stopInput();
 
        // save score
-       saveScore(savedPageName, score);
+       saveScore(playerName, score);
 
        inNameEntry = false;
 
@@ -1296,16 +1296,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     screenState = 0;
  }
 
- private void waitForKey()
+ private void askSound()
  {
-	 waitingForKey = true;
+	 askingSound = true;
 
 	 screenState = 4;
 	 
 	 this.repaintNow();
 	 
-	 // Polls until keyPressed picks the sound option and clears waitingForKey.
-	 while(waitingForKey)
+	 // Polls until keyPressed picks the sound option and clears askingSound.
+	 while(askingSound)
     {
 		 try
        {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		loadSprites();
 
 		// query for sound option
-		waitForKey();
+		askSound();
 
 		// release splash image
 		splash = null;
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if(inMenu)
 			{
 				// page images
-				loadPageImages();
+				loadMenuImages();
 
 				screenState = 0;
 
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							tickCounter = 0;
 						
-							showPage();
+							endGame();
 						}
 					}
 					
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
  protected final void keyPressed(int keyCode)
  {
-    if(waitingForKey)
+    if(askingSound)
     {
        if(keyCode != 0)
           switch(keyCode)
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
              {
                 soundOn = false;
 
-                waitingForKey = false;
+                askingSound = false;
                 keyCode = 0;
 
                 break;
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
              {
                 soundOn = true;
 
-                waitingForKey = false;
+                askingSound = false;
                 keyCode = 0;
 
                 break;
@@ -1837,10 +1837,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     return rank;
  }
 
- private void saveScore(String user, int score)
+ private void saveScore(String name, int score)
  {
     // find the appropriate record slot
-    insertScore(score, rankFor(score), user);
+    insertScore(score, rankFor(score), name);
 
     // update contents
     storeScores();
@@ -2117,26 +2117,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
  }
 
- private void showHighScores(int user)
+ private void showHighScores(int highlight)
  {
     // high score table
     inScoreTable = true;
     screenState = 9;
 
-    int x;
+    int top;
     int y;
-    int w;
+    int x;
     int h;
 
     // count height
-    x = 11 + TextUi.charHeight[1] + 4;
+    top = 11 + TextUi.charHeight[1] + 4;
     // Five rows with a gap between each pair and none after the last.
     h = (TextUi.charHeight[1] + TextUi.lineGap) * 5 - TextUi.lineGap;
 
-    y = x + ((197 - x - h) >> 1);
-    w = 11;
+    y = top + ((197 - top - h) >> 1);
+    x = 11;
 
-    TextUi.setHint(w, y, 154, h, TextUi.lineGap, scoreNames.length, user, pageImage);
+    TextUi.setHint(x, y, 154, h, TextUi.lineGap, scoreNames.length, highlight, pageImage);
 
     // wait until back
     TextUi.waitKey();
@@ -2149,9 +2149,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
  public final static void playSound(int soundIndex)
  {
-	 // Indexes at levelLimit and above are ignored here. Only the forced path plays index
-	 // levelLimit.
-	 if ( soundIndex >= levelLimit )
+	 // Indexes at forcedSound and above are ignored here. Only the forced path plays index
+	 // forcedSound.
+	 if ( soundIndex >= forcedSound )
 	 {
 		 return;
 	 }
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		 
 		 if ( force )
 		 {
-			 soundIndex = levelLimit;
+			 soundIndex = forcedSound;
 		 }
 		 
 		 SoundManager.play( soundIndex );

@@ -31,7 +31,7 @@ final class Game
  static GameCanvas idle()
  {
     start();
-    waitFor(() -> canvas.waitingForKey);
+    waitFor(() -> canvas.askingSound);
     return canvas;
  }
 

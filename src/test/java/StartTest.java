@@ -8,9 +8,9 @@ public class StartTest
  public void soundQuestionWaitsThenTheMenuShowsItsLabels()
  {
     GameCanvas canvas = Game.start();
-    Game.waitFor(() -> canvas.waitingForKey);
+    Game.waitFor(() -> canvas.askingSound);
     Game.pause(300);
-    assertTrue(canvas.waitingForKey);
+    assertTrue(canvas.askingSound);
     assertEquals(4, GameCanvas.screenState);
     assertEquals("Do you want", GameCanvas.texts[0][0]);
 

@@ -55,7 +55,7 @@ public class TextUiRulesTest
  @Test
  public void multiTapCyclesWrapsDeletesAndStopsAtSixCharacters() throws Exception
  {
-    Game.call(GameCanvas.class, "loadPageImages");
+    Game.call(GameCanvas.class, "loadMenuImages");
     TextUi.startInput(1, null);
     String typed[] = new String[1];
     Thread input = new Thread(() -> typed[0] = TextUi.readInput(1));
