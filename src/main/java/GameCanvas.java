@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // high score table
         case 9:
         {
-           TextUi.paintHint(g);
+           TextUi.paintScoreTable(g);
 
            return;
         }
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // high score table
        else if(inScoreTable)
-       TextUi.setHintKey(keyCode);
+       TextUi.setScoreTableKey(keyCode);
 
     // game keys
     else
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     else if(inScoreTable)
     {
     	// This lets the high score table see key releases while it waits.
-    	TextUi.queueHintKey();
+    	TextUi.queueScoreTableKey();
     }
 
     // game keys
@@ -2136,12 +2136,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     y = top + ((197 - top - h) >> 1);
     x = 11;
 
-    TextUi.setHint(x, y, 154, h, TextUi.lineGap, scoreNames.length, highlight, pageImage);
+    TextUi.startScoreTable(x, y, 154, h, TextUi.lineGap, scoreNames.length, highlight, pageImage);
 
     // wait until back
     TextUi.waitKey();
 
-    TextUi.stopHint();
+    TextUi.stopScoreTable();
 
     inScoreTable = false;
     screenState = 0;

@@ -286,17 +286,17 @@ public final class TextUi {
     private static Image inputBackground;
 
     // High-score table state.
-    private static int hintX;
+    private static int tableX;
 
-    private static int hintY;
+    private static int tableY;
 
-    private static int hintColumnX;
+    private static int tableWidth;
 
-    private static int hintRowSpacing;
+    private static int tableRowSpacing;
 
     private static int selectedRow;
 
-    private static Image hintBackground;
+    private static Image tableBackground;
 
     /**
      * Must run before any drawing: both fonts are loaded here, and font 0's image is drawChar's
@@ -1684,12 +1684,12 @@ public final class TextUi {
                 screenHeight, 40);
     }
 
-    public static void setHintKey(int i) {
+    public static void setScoreTableKey(int i) {
         lastKey = i;
         keyConsumed = false;
     }
 
-    public static void queueHintKey() {
+    public static void queueScoreTableKey() {
         if (keyConsumed) {
             lastKey = 0;
             return;
@@ -1697,27 +1697,27 @@ public final class TextUi {
         keyDeferred = true;
     }
 
-    public static final void setHint(int x, int y, int columnWidth, int spare1,
-                                     int rowSpacing, int spare2, int selected, Image bg) {
-        hintBackground = bg;
-        hintX = x;
-        hintY = y;
-        hintColumnX = columnWidth;
-        hintRowSpacing = rowSpacing;
+    public static final void startScoreTable(int x, int y, int width, int spare1,
+                                             int rowSpacing, int spare2, int selected, Image bg) {
+        tableBackground = bg;
+        tableX = x;
+        tableY = y;
+        tableWidth = width;
+        tableRowSpacing = rowSpacing;
         selectedRow = selected;
     }
 
-    public static void stopHint() {
-        hintBackground = null;
+    public static void stopScoreTable() {
+        tableBackground = null;
     }
 
     // Paint the high-score table.
-    public static final void paintHint(Graphics g) {
+    public static final void paintScoreTable(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16759296);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (hintBackground != null)
-            g.drawImage(hintBackground, screenWidth >> 1,
+        if (tableBackground != null)
+            g.drawImage(tableBackground, screenWidth >> 1,
                     screenHeight >> 1, 3);
         if (screenHeight <= 130) {
             drawString(1, g, GameCanvas.texts[1][3],
@@ -1729,26 +1729,26 @@ public final class TextUi {
                     (screenWidth >> 4) + charHalfHeight[1], 3);
         }
         // Five rows. Names start the width of "0 " past the rank, and scores are right-aligned at
-        // hintX + hintColumnX.
+        // tableX + tableWidth.
         int w = stringWidth(1, "0 ");
         int i = 0;
         int j = charHalfHeight[1];
         while (i < 5) {
             if (selectedRow == i) {
                 g.setColor(16711680);
-                g.fillRect(hintX - 2, hintY + j
-                        - charHalfHeight[1] - 2, hintColumnX + 4,
+                g.fillRect(tableX - 2, tableY + j
+                        - charHalfHeight[1] - 2, tableWidth + 4,
                         charHeight[1] + 4);
             }
-            drawString(1, g, Integer.toString(i + 1) + " ", hintX,
-                    hintY + j, 6);
+            drawString(1, g, Integer.toString(i + 1) + " ", tableX,
+                    tableY + j, 6);
             drawString(1, g, canvas.scoreNames[i],
-                    hintX + w, hintY + j, 6);
+                    tableX + w, tableY + j, 6);
             drawString(1, g,
                     Integer.toString(canvas.scoreValues[i]),
-                    hintX + hintColumnX, hintY + j, 10);
+                    tableX + tableWidth, tableY + j, 10);
             i++;
-            j += charHeight[1] + hintRowSpacing;
+            j += charHeight[1] + tableRowSpacing;
         }
 
         drawString(1, g, GameCanvas.texts[1][7], screenWidth - 3,
