@@ -678,7 +678,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     menuLayout[2][2] = (byte)(soundOn ? 0 : 1);
 
     // initialize menu viewer
-    int infoIndex = 0;
     int itemSpacing = TextUi.charHeight[1];
     int screenColors[] = { 106 };
 
@@ -770,9 +769,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // set the right text for sound on/off
     pauseLayout[2][2] = (byte)(soundOn ? 0 : 1);
 
-    int iconIndex = 0;
-    int rowColors = 0;
-    int menuGap = 0;
     int itemSpacing = TextUi.charHeight[1];
     int menuWidth = TextUi.stringWidth(1, texts[2][0]) + (TextUi.itemIndent << 1);
     // With charHeight 12 the box is 17 * 3 + 5 = 56 px tall, so startY is (208 - 56) >> 1 = 76.
@@ -796,7 +792,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
        true);
 
     boolean runningMenu = true;
-    int previousState = 0;
 
     // browse elements
     while(runningMenu)
@@ -878,10 +873,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
        // object is running
        else
        {
-          int v = nextRandom();
-
           // Falling objects move down 1 to 3 px each frame.
-          updateObject(counter, v % 3);
+          updateObject(counter, nextRandom() % 3);
        }
     }
  }
@@ -1821,8 +1814,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
   */
  private int rankFor(int score)
  {
-    int rank = -1;
-
     if(score > 0)
     {
        for(int i = 0; i < 5; i++)
@@ -1834,7 +1825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        }
     }
 
-    return rank;
+    return -1;
  }
 
  private void saveScore(String name, int score)

@@ -308,7 +308,6 @@ public final class TextUi {
         screenHeight = h;
         loadFont(0);
         loadFont(1);
-        System.currentTimeMillis();
     }
 
     private static int absolute(int value) {
@@ -372,7 +371,7 @@ public final class TextUi {
             byte[] data = readResource(source, 0, length);
             int count;
             for (count = 0; count < data.length; count++) {
-                if ((char) unsigned(data[count]) == '}')
+                if (unsigned(data[count]) == '}')
                     break;
             }
             // The array is one longer than the text. Its last slot stays '\0', which is laid out
@@ -572,8 +571,8 @@ public final class TextUi {
     public static void clear() {
         extraSpacing = 0;
         text = null;
-        lineInfo = (int[][]) null;
-        pageInfo = (int[][]) null;
+        lineInfo = null;
+        pageInfo = null;
         cheatFlags = null;
         background = null;
     }
@@ -667,8 +666,6 @@ public final class TextUi {
                 thumbOffset = scrollTrack - scrollThumbLength - (borderWidth << 1);
             drawScrollThumb(g, barX, barY + borderWidth + thumbOffset);
         }
-        if (!scrolling)
-            System.currentTimeMillis();
     }
 
     private static void drawScrollTrack(Graphics g, int x, int y,
@@ -1077,8 +1074,6 @@ public final class TextUi {
         selectedChild = menuTree[currentNode][3];
         overlayMode = overlay;
         computeVisibleRows();
-        stringWidth(font, menuLabels[0]);
-        stringWidth(font, menuLabels[1]);
         int rowStep = rowHeight + rowGap;
         stepSize = 1;
         animState = 0;
@@ -1096,7 +1091,7 @@ public final class TextUi {
     public static void clearMenu() {
         menuHeight = 0;
         menuWidth = 0;
-        menuTree = (byte[][]) null;
+        menuTree = null;
         menuLabels = null;
         menuBackground = null;
         iconFrames = null;
@@ -1127,8 +1122,6 @@ public final class TextUi {
                     if (overlayMode)
                         return -1;
                     menuTree[currentNode][3] = selectedChild;
-                    if (currentNode == 0) {
-                    }
                     currentNode = 0;
                     selectedChild = menuTree[currentNode][3];
                     computeVisibleRows();
@@ -1353,8 +1346,7 @@ public final class TextUi {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int itemX = x + itemIndent;
-        int itemY = y;
-        g.setClip(itemX, itemY, itemTextWidth, itemClipHeight);
+        g.setClip(itemX, y, itemTextWidth, itemClipHeight);
 
         // extraSpacing is left at 1 or 0 depending on whether this was the selected item, and
         // later text uses that value. Overlay mode leaves it unchanged.
@@ -1376,7 +1368,7 @@ public final class TextUi {
                     extraSpacing = 1;
                     g.setColor(16711680);
                     // The highlight spans the screen width but is cut to the item's clip.
-                    g.fillRect(0, itemY, screenWidth,
+                    g.fillRect(0, y, screenWidth,
                             itemClipHeight);
                 } else {
                     extraSpacing = 0;
@@ -1386,12 +1378,12 @@ public final class TextUi {
         } else {
             if (selected) {
                 g.setColor(16711680);
-                g.fillRect(0, itemY, screenWidth,
+                g.fillRect(0, y, screenWidth,
                         itemClipHeight);
             }
         }
         drawString(font, g, menuLabels[label],
-                menuX + menuHalfWidth, itemY + (itemHeight >> 1), 3);
+                menuX + menuHalfWidth, y + (itemHeight >> 1), 3);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1774,9 +1766,6 @@ public final class TextUi {
 
     // Paint the splash screen with its prompt texts.
     public static void paintSplash(int font, Graphics g) {
-        stringWidth(font, GameCanvas.texts[0][0]);
-        stringWidth(font, "A");
-
         if (canvas.splash != null) {
             g.drawImage(canvas.splash, screenWidth >> 1,
                     screenHeight >> 1, 3);
@@ -1836,7 +1825,7 @@ public final class TextUi {
         byte data[] = readResource(name, 0, size);
         char text[] = new char[data.length];
         for (int i = 0; i < text.length; i++) {
-            int value = (int) unsigned(data[i]);
+            int value = unsigned(data[i]);
             if (value < 0xC0 || value > 0xFF) {
                 text[i] = (char) value;
             } else {
@@ -1892,24 +1881,21 @@ public final class TextUi {
      * 3-byte resource gives 3. Returns -1 when the resource is missing or unreadable.
      */
     private static int resourceLength(String name) {
-        int i;
-        i = -1;
-        InputStream inputstream = null;
+        int i = -1;
+        InputStream is = null;
         try {
-            inputstream = canvas.getClass().getResourceAsStream(name);
-            if (inputstream == null) {
+            is = canvas.getClass().getResourceAsStream(name);
+            if (is == null) {
                 return -1;
             }
             do {
                 i++;
-                int k;
-                k = inputstream.read();
-                if (k == -1) {
+                if (is.read() == -1) {
                     break;
                 }
             } while (true);
-            inputstream.close();
-        } catch (Exception exception) {
+            is.close();
+        } catch (Exception e) {
             i = -1;
         }
         return i;
@@ -1946,9 +1932,9 @@ public final class TextUi {
                 is.read();
             }
             for (int i = 0; i < len;) {
-                int rl = is.read();
-                if (rl < 0) break;
-                buf[i++] = (byte) rl;
+                int value = is.read();
+                if (value < 0) break;
+                buf[i++] = (byte) value;
             }
         } catch (Exception e) {
         } finally {
