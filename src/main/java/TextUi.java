@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -729,17 +730,17 @@ public final class TextUi {
                 if (!keyConsumed
                         || System.currentTimeMillis() > keyTime + 250L) {
                     switch (lastKey) {
-                        // -7, -6, -5 and 53 ('5') close the screen. 56 ('8') and -2 scroll down;
-                        // 50 ('2') and -1 scroll up.
+                        // -7, -6, -5 and '5' close the screen. '8' and -2 scroll down; '2' and -1
+                        // scroll up.
                         case -7:
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             lastKey = 0;
                             running = 0;
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (visibleFirst - firstLine < maxScroll
                                     && !atEnd) {
                                 visibleFirst++;
@@ -753,7 +754,7 @@ public final class TextUi {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (visibleFirst > firstLine + 1) {
                                 visibleFirst--;
                                 scrolling = true;
@@ -798,7 +799,7 @@ public final class TextUi {
         // over.
         if (time - lastCodeTime > 1000L)
             codeState = 0;
-        if (codeState == 0 && key == 35) {
+        if (codeState == 0 && key == Canvas.KEY_POUND) {
             lastCodeTime = time;
             codeState = 1;
             lastKey = 0;
@@ -811,19 +812,19 @@ public final class TextUi {
         if (codeState == 1) {
             lastCodeTime = time;
             switch (key) {
-                case 49:
+                case Canvas.KEY_NUM1:
                     codeState = 12;
                     lastKey = 0;
                     return;
-                case 50:
+                case Canvas.KEY_NUM2:
                     codeState = 11;
                     lastKey = 0;
                     return;
-                case 56:
+                case Canvas.KEY_NUM8:
                     codeState = 10;
                     lastKey = 0;
                     return;
-                case 57:
+                case Canvas.KEY_NUM9:
                     codeState = 13;
                     lastKey = 0;
                     return;
@@ -833,7 +834,7 @@ public final class TextUi {
             }
         }
         // The closing '5' stays in lastKey, so it also acts as a normal key on the text screen.
-        if (codeState >= 10 && key == 53) {
+        if (codeState >= 10 && key == Canvas.KEY_NUM5) {
             cheatFlags[codeState - 10] = true;
             codeState = 0;
         }
@@ -1113,11 +1114,11 @@ public final class TextUi {
             }
             markFrameStart();
             switch (lastKey) {
-                // -7, '#' (35) and '0' (48) go back. An overlay menu returns -1; otherwise the
+                // -7, '#' and '0' go back. An overlay menu returns -1; otherwise the
                 // selection is saved and the root node is shown.
                 case -7:
-                case 35:
-                case 48:
+                case Canvas.KEY_POUND:
+                case Canvas.KEY_NUM0:
                     lastKey = 0;
                     if (overlayMode)
                         return -1;
@@ -1127,12 +1128,12 @@ public final class TextUi {
                     computeVisibleRows();
                     animState = 1;
                     break;
-                // '*' (42), '5' and -6/-5 activate the selected child. The selection is saved
+                // '*', '5' and -6/-5 activate the selected child. The selection is saved
                 // first so it is restored on returning to this node.
                 case -6:
                 case -5:
-                case 42:
-                case 53: {
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM5: {
                     lastKey = 0;
                     menuTree[currentNode][3] = selectedChild;
 
@@ -1187,8 +1188,8 @@ public final class TextUi {
                 }
                 case -4:
                 case -2:
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     selectedChild++;
                     // Moving down past the last child wraps to 0 and resets the scroll without a
                     // slide. Otherwise the rows slide over stepSize frames, and the window scrolls
@@ -1212,8 +1213,8 @@ public final class TextUi {
                     break;
                 case -3:
                 case -1:
-                case 50:
-                case 52:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     selectedChild--;
                     // Moving up from 0 wraps to the last child and scrolls so it is the bottom
                     // visible row. Example: 7 children and 4 visible rows give selectedChild 6 and
@@ -1533,18 +1534,18 @@ public final class TextUi {
                     backspace();
                     lastKey = 0;
                     break;
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
-                    // At most six characters can be typed. Key codes 48..57 index multiTapChars
-                    // through lastKey - 48.
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9:
+                    // At most six characters can be typed. The digit keys index multiTapChars
+                    // through lastKey - Canvas.KEY_NUM0.
                     if (typedText.length() < 6) {
                         // Pressing a different digit commits the pending character first.
                         if (lastKeyDigit != 0 && lastKeyDigit != lastKey) {
@@ -1552,13 +1553,13 @@ public final class TextUi {
                             charIndex = -1;
                         }
                         // Repeated presses of one digit cycle through its characters and wrap: key
-                        // 49 gives '.', ',', '?', '!', '1', then '.' again.
-                        if (multiTapChars[lastKey - 48].length() - 1 <= charIndex)
+                        // '1' gives '.', ',', '?', '!', '1', then '.' again.
+                        if (multiTapChars[lastKey - Canvas.KEY_NUM0].length() - 1 <= charIndex)
                             charIndex = 0;
                         else
                             charIndex++;
                         lastKeyDigit = lastKey;
-                        pendingChar = "" + multiTapChars[lastKeyDigit - 48].charAt(charIndex);
+                        pendingChar = "" + multiTapChars[lastKeyDigit - Canvas.KEY_NUM0].charAt(charIndex);
                         lastKeyPressTime = System.currentTimeMillis();
                         lastKey = 0;
                     }
@@ -1754,7 +1755,7 @@ public final class TextUi {
                 case -7:
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     lastKey = 0;
                     return;
             }
