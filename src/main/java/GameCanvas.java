@@ -222,8 +222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                  g.setColor(16777215);
 
                  // paint/logic timing
-                 g.drawString("P: " + paintTime, 0, 0, 20);
-                 g.drawString("M: " + logicTime, 0, 20, 20);
+                 g.drawString("P: " + paintTime, 0, 0, Graphics.TOP | Graphics.LEFT);
+                 g.drawString("M: " + logicTime, 0, 20, Graphics.TOP | Graphics.LEFT);
               }
 
            return;
@@ -246,11 +246,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
            if(logo != null)
            {
-              g.drawImage(logo, 88, 104, 3);
+              g.drawImage(logo, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
            }
            else if(splash != null)
               {
-                 g.drawImage(splash, 88, 104, 3);
+                 g.drawImage(splash, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
               }
 
            return;
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         case 7:
         {
-           TextUi.paintPrompt(g, 3);
+           TextUi.paintPrompt(g, Graphics.HCENTER | Graphics.VCENTER);
 
            return;
         }
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     g.setClip(0, 0, 176, 208);
     g.setColor(bgColors[bgIndex]);
     g.fillRect(0, 0, 176, 208);
-    g.drawImage(bgImages[bgIndex], 0, 208, 36);
+    g.drawImage(bgImages[bgIndex], 0, 208, Graphics.LEFT | Graphics.BOTTOM);
  }
 
  private void drawScreen(Graphics g)
@@ -325,7 +325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        drawSprite(g, 88, spriteHeight[10], 10);
 
        // intro text
-       TextUi.drawString(1, g, texts[3][0], 88, 104, 3);
+       TextUi.drawString(1, g, texts[3][0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // game over
@@ -340,8 +340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
              drawSprite(g, 58, 208, 2);
 
              // congratulations and score
-             TextUi.drawString(1, g, texts[3][1], 88, 104 - TextUi.charHeight[1], 3);
-             TextUi.drawString(1, g, scoreText, 88, 104 + TextUi.charHeight[1], 3);
+             TextUi.drawString(1, g, texts[3][1], 88, 104 - TextUi.charHeight[1], Graphics.HCENTER | Graphics.VCENTER);
+             TextUi.drawString(1, g, scoreText, 88, 104 + TextUi.charHeight[1], Graphics.HCENTER | Graphics.VCENTER);
           }
           else
           {
@@ -349,8 +349,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
              drawSprite(g, 118, 208, 3);
 
              // info and score
-             TextUi.drawString(1, g, texts[3][2], 88, 104 - TextUi.charHeight[1], 3);
-             TextUi.drawString(1, g, scoreText, 88, 104 + TextUi.charHeight[1], 3);
+             TextUi.drawString(1, g, texts[3][2], 88, 104 - TextUi.charHeight[1], Graphics.HCENTER | Graphics.VCENTER);
+             TextUi.drawString(1, g, scoreText, 88, 104 + TextUi.charHeight[1], Graphics.HCENTER | Graphics.VCENTER);
           }
        }
 

@@ -594,13 +594,13 @@ public final class TextUi {
         paintBackground(g);
         if (screenHeight <= 130) {
             drawString(1, g, title, screenWidth >> 1,
-                    3 + charHalfHeight[1], 3);
+                    3 + charHalfHeight[1], Graphics.HCENTER | Graphics.VCENTER);
         } else {
             drawString(1, g, title, screenWidth >> 1,
-                    (screenWidth >> 4) + charHalfHeight[1], 3);
+                    (screenWidth >> 4) + charHalfHeight[1], Graphics.HCENTER | Graphics.VCENTER);
         }
         drawString(1, g, GameCanvas.texts[1][7], screenWidth - 3,
-                screenHeight - charHalfHeight[1], 10);
+                screenHeight - charHalfHeight[1], Graphics.RIGHT | Graphics.VCENTER);
         int lineY = textY + scrollOffset + firstLineOffset;
         int first = visibleFirst;
         int last = lastLine;
@@ -628,21 +628,20 @@ public final class TextUi {
             int end = lineInfo[row][2];
             int align = lineInfo[row][3];
             int x = textX;
-            // Graphics anchors: 4 LEFT, 1 HCENTER, 8 RIGHT, each combined with TOP (16).
-            int anchor = 4;
+            int anchor = Graphics.LEFT;
             g.setColor(lineInfo[row][7]);
             switch (align) {
                 case 1:
                     x += halfWidth;
-                    anchor = 1;
+                    anchor = Graphics.HCENTER;
                     break;
                 case 2:
                     x += textWidth - 1;
-                    anchor = 8;
+                    anchor = Graphics.RIGHT;
                     break;
             }
             if (start >= 0 && end >= 0)
-                drawChars(font, g, text, start, end, x, lineY, 16 | anchor);
+                drawChars(font, g, text, start, end, x, lineY, Graphics.TOP | anchor);
             lineY += lineInfo[row][0] + lineGap;
         }
 
@@ -690,7 +689,7 @@ public final class TextUi {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (background != null)
             g.drawImage(background, screenWidth >> 1,
-                    screenHeight >> 1, 3);
+                    screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void scrollText(int font, boolean auto) {
@@ -946,20 +945,19 @@ public final class TextUi {
     private static void drawChars(int font, Graphics g,
                                   char[] chars, int from, int to, int x,
                                   int y, int anchor) {
-        // The baseline depends on the anchor. BOTTOM (0x20) puts it at y, VCENTER (0x2) at y plus
-        // half the height, and otherwise (TOP) at y plus charHeight. Glyphs are drawn upward from
-        // it.
+        // The baseline depends on the anchor. BOTTOM puts it at y, VCENTER at y plus half the
+        // height, and otherwise (TOP) at y plus charHeight. Glyphs are drawn upward from it.
         int baseY = y + charHeight[font];
         int drawX = x;
 
-        if ((anchor & 0x20) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             baseY = y;
-        } else if ((anchor & 0x2) == 2) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             baseY = y + charHalfHeight[font];
         }
         // Centring here sums every advance, including the spacing after the last glyph;
         // stringWidth drops that final spacing.
-        if ((anchor & 0x1) == 1) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             int width = 0;
             for (int i = from; i <= to; i++)
                 width += charWidth(font, chars[i]);
@@ -967,7 +965,7 @@ public final class TextUi {
         }
         // Right alignment draws from the last character backwards, so the last glyph ends
         // extraSpacing pixels left of x.
-        if ((anchor & 0x8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= charWidth(font, chars[to]);
             for (int i = to; i > from; i--) {
                 drawChar(font, g, chars[i], x, baseY);
@@ -987,16 +985,16 @@ public final class TextUi {
         int baseY = y + charHeight[font];
         int drawX = x;
 
-        if ((anchor & 0x20) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             baseY = y;
-        } else if ((anchor & 0x2) == 2) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             baseY = y + charHalfHeight[font];
         }
-        if ((anchor & 0x1) == 1)
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             drawX = x - (stringWidth(font, s) >> 1);
         // The last character is read before the loop, so right-anchored strings must be non-empty.
         // Here the last glyph ends exactly at x.
-        if ((anchor & 0x8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             int rightX = x
                     - charWidth(font, s.charAt(length - 1))
                     + extraSpacing;
@@ -1041,7 +1039,7 @@ public final class TextUi {
                         + glyphOffsetX[imageFont][glyph],
                 y - unsigned(glyphSrcY[imageFont][glyph])
                         - glyphOffsetY[imageFont][glyph] - height,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         return extraSpacing
                 + glyphWidth[imageFont][glyph];
@@ -1295,10 +1293,10 @@ public final class TextUi {
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (menuBackground != null)
                 g.drawImage(menuBackground, screenWidth >> 1,
-                        screenHeight >> 1, 3);
+                        screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (canvas.notFoundImage != null)
                 g.drawImage(canvas.notFoundImage, screenWidth >> 1,
-                        screenHeight >> 1, 3);
+                        screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
         }
 
@@ -1384,7 +1382,7 @@ public final class TextUi {
             }
         }
         drawString(font, g, menuLabels[label],
-                menuX + menuHalfWidth, y + (itemHeight >> 1), 3);
+                menuX + menuHalfWidth, y + (itemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1481,15 +1479,15 @@ public final class TextUi {
 
     public static void paintProgress(int font, Graphics g) {
         // The background, caption and empty bar are drawn once after startLoading or stopLoading;
-        // later paints only add the fill. 33 is HCENTER|BOTTOM.
+        // later paints only add the fill.
         if (loadingDirty) {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (loadingImage != null)
                 g.drawImage(loadingImage, screenWidth >> 1,
-                        screenHeight >> 1, 3);
+                        screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             drawString(font, g, loadingText, screenWidth >> 1, progressY
-                    - charHeight[font], 33);
+                    - charHeight[font], Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(16777215);
             g.fillRect(progressX, progressY - 1, progressWidth,
                     progressHeight + 2);
@@ -1630,7 +1628,7 @@ public final class TextUi {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (inputBackground != null)
             g.drawImage(inputBackground, screenWidth >> 1,
-                    screenHeight >> 1, 3);
+                    screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
         if (canvas.spriteSheets[6] != null) {
             canvas.drawSprite(g, inputX,
@@ -1654,14 +1652,14 @@ public final class TextUi {
                     inputHeight + 2);
         }
         drawString(font, g, typedText, screenWidth >> 1, inputY
-                + (inputHeight >> 1), 3);
+                + (inputHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         // The pending character is drawn just right of the centred typed text, and the cursor just
-        // after it. 6 is LEFT|VCENTER.
+        // after it.
         if (pendingChar != "")
             drawString(font, g, pendingChar, ((screenWidth + typedWidth) >> 1)
                     + extraSpacing,
 
-                    inputY + (inputHeight >> 1), 6);
+                    inputY + (inputHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
         if (cursorVisible)
             g.drawLine(((screenWidth + typedWidth) >> 1)
                     + extraSpacing
@@ -1671,10 +1669,11 @@ public final class TextUi {
                             + pendingWidth, inputY
                             + inputHeight);
         drawString(font, g, GameCanvas.texts[3][3], screenWidth >> 1, inputY
-                - charHeight[font], 33);
-        drawString(font, g, GameCanvas.texts[3][4], 0, screenHeight, 36);
+                - charHeight[font], Graphics.HCENTER | Graphics.BOTTOM);
+        drawString(font, g, GameCanvas.texts[3][4], 0, screenHeight,
+                Graphics.LEFT | Graphics.BOTTOM);
         drawString(font, g, GameCanvas.texts[3][5], screenWidth,
-                screenHeight, 40);
+                screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public static void setScoreTableKey(int i) {
@@ -1711,15 +1710,15 @@ public final class TextUi {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (tableBackground != null)
             g.drawImage(tableBackground, screenWidth >> 1,
-                    screenHeight >> 1, 3);
+                    screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         if (screenHeight <= 130) {
             drawString(1, g, GameCanvas.texts[1][3],
                     screenWidth >> 1,
-                    3 + charHalfHeight[1], 3);
+                    3 + charHalfHeight[1], Graphics.HCENTER | Graphics.VCENTER);
         } else {
             drawString(1, g, GameCanvas.texts[1][3],
                     screenWidth >> 1,
-                    (screenWidth >> 4) + charHalfHeight[1], 3);
+                    (screenWidth >> 4) + charHalfHeight[1], Graphics.HCENTER | Graphics.VCENTER);
         }
         // Five rows. Names start the width of "0 " past the rank, and scores are right-aligned at
         // tableX + tableWidth.
@@ -1734,18 +1733,18 @@ public final class TextUi {
                         charHeight[1] + 4);
             }
             drawString(1, g, Integer.toString(i + 1) + " ", tableX,
-                    tableY + j, 6);
+                    tableY + j, Graphics.LEFT | Graphics.VCENTER);
             drawString(1, g, canvas.scoreNames[i],
-                    tableX + w, tableY + j, 6);
+                    tableX + w, tableY + j, Graphics.LEFT | Graphics.VCENTER);
             drawString(1, g,
                     Integer.toString(canvas.scoreValues[i]),
-                    tableX + tableWidth, tableY + j, 10);
+                    tableX + tableWidth, tableY + j, Graphics.RIGHT | Graphics.VCENTER);
             i++;
             j += charHeight[1] + tableRowSpacing;
         }
 
         drawString(1, g, GameCanvas.texts[1][7], screenWidth - 3,
-                screenHeight - charHalfHeight[1], 10);
+                screenHeight - charHalfHeight[1], Graphics.RIGHT | Graphics.VCENTER);
     }
 
     public static final void waitKey() {
@@ -1769,7 +1768,7 @@ public final class TextUi {
     public static void paintSplash(int font, Graphics g) {
         if (canvas.splash != null) {
             g.drawImage(canvas.splash, screenWidth >> 1,
-                    screenHeight >> 1, 3);
+                    screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1778,26 +1777,26 @@ public final class TextUi {
         }
         drawString(font, g, GameCanvas.texts[0][0],
                 screenWidth >> 1,
-                (screenHeight >> 1) - 2, 33);
+                (screenHeight >> 1) - 2, Graphics.HCENTER | Graphics.BOTTOM);
         drawString(font, g, GameCanvas.texts[0][1],
                 screenWidth >> 1,
                 (screenHeight >> 1)
-                        + charHeight[font], 33);
+                        + charHeight[font], Graphics.HCENTER | Graphics.BOTTOM);
         drawString(font, g, GameCanvas.texts[0][2], 0,
-                screenHeight - (charHeight[font] >> 1), 6);
+                screenHeight - (charHeight[font] >> 1), Graphics.LEFT | Graphics.VCENTER);
         drawString(font, g, GameCanvas.texts[0][3], screenWidth,
-                screenHeight - (charHeight[font] >> 1), 10);
+                screenHeight - (charHeight[font] >> 1), Graphics.RIGHT | Graphics.VCENTER);
     }
 
     // Draws the prompt text either centred on screen or near the bottom.
     public static void paintPrompt(Graphics g, int anchor) {
-        // Only anchors 3 (centre) and 33 (bottom centre) draw anything.
+        // Only the centre and bottom centre anchors draw anything.
         switch (anchor) {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 drawString(1, g, GameCanvas.texts[0][5], screenWidth >> 1,
                         screenHeight >> 1, anchor);
                 return;
-            case 33:
+            case Graphics.HCENTER | Graphics.BOTTOM:
                 drawString(1, g, GameCanvas.texts[0][5], screenWidth >> 1,
                         screenHeight - (charHeight[1] << 1), anchor);
                 break;
