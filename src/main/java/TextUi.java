@@ -1338,7 +1338,7 @@ public final class TextUi {
     private static void paintMenuItem(int font, Graphics g,
                                       int x, int y, byte row, boolean selected) {
         byte label;
-        if ((label = resolveChild(row)) < 0)
+        if ((label = rowLabel(row)) < 0)
             return;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -1417,7 +1417,7 @@ public final class TextUi {
     }
 
     // Returns the label index shown for a row of the current menu node.
-    private static byte resolveChild(byte row) {
+    private static byte rowLabel(byte row) {
         // Returns -1 for an unknown child type; paintMenuItem then draws nothing for that row.
         byte child = menuTree[currentNode][row + 4];
         byte label = -1;
@@ -1722,25 +1722,25 @@ public final class TextUi {
         }
         // Five rows. Names start the width of "0 " past the rank, and scores are right-aligned at
         // tableX + tableWidth.
-        int w = stringWidth(1, "0 ");
+        int nameOffset = stringWidth(1, "0 ");
         int i = 0;
-        int j = charHalfHeight[1];
+        int rowY = charHalfHeight[1];
         while (i < 5) {
             if (selectedRow == i) {
                 g.setColor(16711680);
-                g.fillRect(tableX - 2, tableY + j
+                g.fillRect(tableX - 2, tableY + rowY
                         - charHalfHeight[1] - 2, tableWidth + 4,
                         charHeight[1] + 4);
             }
             drawString(1, g, Integer.toString(i + 1) + " ", tableX,
-                    tableY + j, Graphics.LEFT | Graphics.VCENTER);
+                    tableY + rowY, Graphics.LEFT | Graphics.VCENTER);
             drawString(1, g, canvas.scoreNames[i],
-                    tableX + w, tableY + j, Graphics.LEFT | Graphics.VCENTER);
+                    tableX + nameOffset, tableY + rowY, Graphics.LEFT | Graphics.VCENTER);
             drawString(1, g,
                     Integer.toString(canvas.scoreValues[i]),
-                    tableX + tableWidth, tableY + j, Graphics.RIGHT | Graphics.VCENTER);
+                    tableX + tableWidth, tableY + rowY, Graphics.RIGHT | Graphics.VCENTER);
             i++;
-            j += charHeight[1] + tableRowSpacing;
+            rowY += charHeight[1] + tableRowSpacing;
         }
 
         drawString(1, g, GameCanvas.texts[1][7], screenWidth - 3,
@@ -1843,8 +1843,8 @@ public final class TextUi {
         }
         out = new String[rowCount][];
         int i = 0;
-        int rowStart = 0;
-        while (i < len && rowStart < rowCount) {
+        int row = 0;
+        while (i < len && row < rowCount) {
             int tokenCount = 1;
             for (int tokenIndex = i; tokenIndex < len && text[tokenIndex] != '\r'; tokenIndex++) {
                 if (text[tokenIndex] == '=') {
@@ -1870,8 +1870,8 @@ public final class TextUi {
             }
             // Skips the "\r\n" pair; a lone '\r' would swallow the next row's first character.
             i += 2;
-            out[rowStart] = tokens;
-            rowStart++;
+            out[row] = tokens;
+            row++;
         }
         return out;
     }
